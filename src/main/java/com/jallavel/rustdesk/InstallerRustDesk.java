@@ -113,10 +113,10 @@ public class InstallerRustDesk {
     /** Tenta localizar o ZIP ao lado do executável/JAR atual. */
     private static Path guessZipBesideExecutable(String zipName) {
         try {
-            // getPath() yields the decoded path, so folders with spaces are found. Inside an IDE
+            // Paths.get(URI) decodes the path, so folders with spaces are found. Inside an IDE
             // the location is a classes folder, and its parent is used.
             URI loc = InstallerRustDesk.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-            Path p = Paths.get(loc.getPath());
+            Path p = Paths.get(loc);
             Path base = p.getParent(); // diretório do JAR
             if (base == null) base = Paths.get(".").toAbsolutePath();
             return base.resolve(zipName);
