@@ -192,6 +192,7 @@ public class InstallerRustDesk {
 
         // NoProfile keeps user profile scripts out of this run, and Bypass lets the inline command
         // run regardless of the machine execution policy.
-        runCommand("powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass", "-Command", psScript);
+        int code = runCommand("powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass", "-Command", psScript);
+        if (code != 0) throw new IOException("PowerShell terminou com exit=" + code);
     }
 }

@@ -76,6 +76,12 @@ class InstallerRustDeskTest {
         assertTrue(lnk.contains("TargetPath=C:\\/RustDesk/rustdesk.exe\n"), lnk);
         assertTrue(lnk.contains("WorkingDirectory=C:\\/RustDesk\n"), lnk);
         assertTrue(lnk.contains("IconLocation=C:\\/RustDesk/rustdesk.exe,0\n"), lnk);
+        assertTrue(out.contains("[JOptionPane] Atalho criado"), out);
+
+        Files.delete(work.resolve("home/Desktop/RustDesk.lnk"));
+        Files.delete(work.resolve("home/Desktop"));
+        assertEquals(0, run(true, zip.toString()), out);
+        assertTrue(out.contains("[JOptionPane] Falha ao criar atalho: PowerShell terminou com exit=1"), out);
     }
 
     @Test
@@ -113,6 +119,7 @@ class InstallerRustDeskTest {
     void goesOnWithoutBatAndExe() throws Exception {
         assertEquals(0, run(true, zip(dir.resolve("vazio.zip"), "RustDesk/leia.txt", "x").toString()), out);
         assertTrue(out.contains("Aviso: registrarServidor.bat não encontrado"), out);
+        assertTrue(out.contains("[JOptionPane] Aviso: rustdesk.exe não encontrado"), out);
         assertFalse(Files.exists(work.resolve("home/Desktop/RustDesk.lnk")));
     }
 }
